@@ -56,6 +56,11 @@ class MoreShortPushNotificationModule(private val reactContext: ReactApplication
 
   override fun getName(): String = "MoreShortPushNotificationModule"
 
+  override fun invalidate() {
+    super.invalidate()
+    executor.shutdown()
+  }
+
   @ReactMethod
   fun showCustomNotification(payload: ReadableMap, promise: Promise) {
     executor.execute {

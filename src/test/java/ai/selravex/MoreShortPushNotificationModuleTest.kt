@@ -17,6 +17,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -111,6 +112,19 @@ class MoreShortPushNotificationModuleTest {
   @Test
   fun wrongValueTypeRejects() {
     assertEquals("CUSTOM_PUSH_NOTIFICATION_FAILED", show("title" to 5))
+  }
+
+  @Test
+  fun invalidateEndsWorkerThread() {
+    val worker = LinkedBlockingQueue<Thread>()
+    module.showCustomNotification(ReadableMap(mapOf("title" to "t")), object : Promise {
+      override fun resolve(value: Any?) = worker.put(Thread.currentThread())
+      override fun reject(code: String, throwable: Throwable?) = worker.put(Thread.currentThread())
+    })
+    val thread = worker.poll(30, TimeUnit.SECONDS)
+    module.invalidate()
+    thread.join(5_000)
+    assertFalse(thread.isAlive)
   }
 
   @Test

@@ -3,4 +3,7 @@ package com.facebook.react.bridge
 
 interface NativeModule {
   fun getName(): String
+
+  /** Called once when the React context that created this module is torn down, e.g. on reload. */
+  fun invalidate() {}
 }
