@@ -96,10 +96,9 @@ class MainActivity : ReactActivity() {
   }
 
   private fun applyDarkNavigationBar() {
-    val window = window
     val controller = WindowCompat.getInsetsController(window, window.decorView)
     controller.isAppearanceLightNavigationBars = false
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       window.isNavigationBarContrastEnforced = false
     }
   }
