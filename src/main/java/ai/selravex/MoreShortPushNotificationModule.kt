@@ -155,10 +155,9 @@ class MoreShortPushNotificationModule(private val reactContext: ReactApplication
       businessScene,
     )
 
-    val context: Context = reactContext
     // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward and hands it the intent
     // through onNewIntent. A non-blank deep link becomes ACTION_VIEW data.
-    val intent = Intent(context, MainActivity::class.java).apply {
+    val intent = Intent(reactContext, MainActivity::class.java).apply {
       flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
       if (!deepLink.isNullOrBlank()) {
         action = Intent.ACTION_VIEW
@@ -168,13 +167,13 @@ class MoreShortPushNotificationModule(private val reactContext: ReactApplication
     // FLAG_UPDATE_CURRENT makes a repost with the same id replace the data of the earlier
     // PendingIntent.
     val pendingIntent = PendingIntent.getActivity(
-      context,
+      reactContext,
       notificationId,
       intent,
       PendingIntent.FLAG_UPDATE_CURRENT or immutablePendingIntentFlag(),
     )
 
-    val notification = Notification.Builder(context, channelId)
+    val notification = Notification.Builder(reactContext, channelId)
       .setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle(title)
       .setContentText(intro)
@@ -185,9 +184,6 @@ class MoreShortPushNotificationModule(private val reactContext: ReactApplication
       .setVisibility(Notification.VISIBILITY_PUBLIC)
       .setPriority(Notification.PRIORITY_HIGH)
       .setAutoCancel(true)
-      .apply {
-        setStyle(Notification.DecoratedCustomViewStyle())
-      }
       .build()
 
     // Posting with an id that is already shown replaces that notification.
